@@ -186,7 +186,9 @@ class MediaSessionFix {
                         send(firstNonNull(rec.pauseAction, rec.playPauseAction, rec.contentIntent));
                         inferredState = STATE_PAUSED;
                         break;
+                    case KeyEvent.KEYCODE_HEADSETHOOK:
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                        // A headset's single button toggles as well.
                         // Toggle example: if currentState() is PLAYING, the pause button is tried,
                         // then playPauseAction, then contentIntent; otherwise the play chain is
                         // used, and inferredState flips to the state just requested.
@@ -289,12 +291,13 @@ class MediaSessionFix {
 
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
-            // Handles the key itself and returns true without calling super, so the base class's
-            // translation of button events into onPlay, onPause and the like is skipped; those
-            // overrides serve transport-control calls instead.
+            // Handles the key-down itself and returns true without calling super, so the base
+            // class's translation of button events into onPlay, onPause and the like is skipped;
+            // those overrides serve transport-control calls instead. A key-up returns false, so
+            // one press fires one button.
             if (mediaButtonIntent == null) return false;
             KeyEvent event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            if (event == null) return false;
+            if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) return false;
             dispatchKey(event.getKeyCode());
             return true;
         }

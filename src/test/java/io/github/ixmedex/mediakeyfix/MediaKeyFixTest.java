@@ -244,6 +244,9 @@ public class MediaKeyFixTest {
         assertEquals("Stop", fired());
         assertEquals("Play", press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertEquals("Previous", press(KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+        controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT));
+        assertEquals("nothing", fired());
+        assertEquals("Pause", press(KeyEvent.KEYCODE_HEADSETHOOK));
     }
 
     @Test
