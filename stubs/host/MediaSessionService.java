@@ -36,7 +36,7 @@ public final class MediaSessionService {
         public final String tag;
         /** What the session last set, by the name of its setter less "set". */
         public final Map<String, Object> values = new HashMap<>();
-        private final ISessionCallback callback;
+        public final ISessionCallback callback;
 
         Session(String tag, ISessionCallback callback) {
             this.tag = tag;

@@ -155,8 +155,8 @@ public final class MediaKeyFixModule extends XposedModule {
                 .setExceptionMode(XposedInterface.ExceptionMode.PROTECTIVE)
                 .intercept(chain -> {
                     // Observed before proceed(); only PLAYING and PAUSED change the stored state,
-                    // and a null argument is ignored.
-                    fix.observePlaybackState((PlaybackState) chain.getArg(0));
+                    // and a null argument or a call on the proxy session itself is ignored.
+                    fix.observePlaybackState(chain.getThisObject(), (PlaybackState) chain.getArg(0));
                     return chain.proceed();
                 });
     }

@@ -158,9 +158,9 @@ class MediaSessionFix {
 
     /* ==== Playback state ==== */
 
-    /** setPlaybackState hook 回调。 */
-    void observePlaybackState(PlaybackState state) {
-        if (state == null) return;
+    /** setPlaybackState hook 回调；代理 session 自己 push 的 state 不算。 */
+    void observePlaybackState(Object target, PlaybackState state) {
+        if (state == null || target == session) return;
         int st = state.getState();
         // Once PLAYING or PAUSED has been seen, observedState never returns to UNKNOWN, so
         // currentState() ignores inferredState from then on.

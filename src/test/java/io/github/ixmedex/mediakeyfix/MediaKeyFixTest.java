@@ -29,6 +29,7 @@ import host.XposedFramework;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs, run through the module as the framework stand-in joins it into an app. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,13 @@ public class MediaKeyFixTest {
     private void report(int state) throws Throwable {
         framework.invoke(MediaSession.class.getMethod("setPlaybackState", PlaybackState.class),
                 new MediaSession(app, "player"), new PlaybackState.Builder().setState(state, 0, 1f).build());
+    }
+
+    /** The proxy pushing its own state, which the framework runs through the hook as well. */
+    private void echo() throws Throwable {
+        WeakReference<?> own = ReflectionHelpers.getField(proxy().callback, "mMediaSession");
+        framework.invoke(MediaSession.class.getMethod("setPlaybackState", PlaybackState.class),
+                own.get(), proxy().values.get("PlaybackState"));
     }
 
     /** Which button's intent the last key fired, or "nothing". */
@@ -212,6 +221,7 @@ public class MediaKeyFixTest {
     @Test
     public void observedStateDecidesTheToggleOnceSeen() throws Throwable {
         start();
+        echo();
         post("Play", "Pause");
         assertEquals("Pause", press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         assertEquals("Play", press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
